@@ -1,0 +1,5 @@
+package lanritra.itachivssasukelwp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
