@@ -236,8 +236,8 @@ public class SBLiveWallpaper extends WallpaperService {
 			mPrefs = getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, MODE_PRIVATE);
         	mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Applies the stored values once at start. mIsInitialised is still false here, so only
-			// mTouchActive takes effect; the cycling period and mode reach mComic only on later
-			// changes.
+			// mTouchActive takes effect; the cycling period and mode reach mComic when loading has
+			// finished (Loader.onPostExecute) and on later changes.
 			onSharedPreferenceChanged(mPrefs, null);
 
         	}
@@ -934,6 +934,8 @@ public class SBLiveWallpaper extends WallpaperService {
     		SAXParserFactory spf;
 			try {
 				spf = SAXParserFactory.newInstance();
+				// SVGDataHandler reads localName, which only a namespace-aware reader fills in.
+				spf.setNamespaceAware(true);
 
 	    		SAXParser sp = spf.newSAXParser();
 	    		XMLReader xr = sp.getXMLReader();
@@ -1166,6 +1168,8 @@ public class SBLiveWallpaper extends WallpaperService {
 				// Set last, on the main thread, so update and draw switch to mComic only after
 				// initComic has returned.
 				mIsLoaded = true;
+				// The cover pages exist now, so the saved cover page mode and period apply here.
+				onSharedPreferenceChanged(mPrefs, null);
 			}
         }
     }
