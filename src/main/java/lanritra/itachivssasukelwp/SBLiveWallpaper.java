@@ -20,6 +20,7 @@ import com.Leadbolt.AdController;
 import lanritra.itachivssasukelwp.SVGAnimation.SCALE_MODE;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -244,6 +245,8 @@ public class SBLiveWallpaper extends WallpaperService {
         
 
         private void preInitComic(){
+        	// The loading bar counts this comic's files from the start.
+        	mLoadProgress = 0;
         	mComic = new ComicLWP(mCanvasWidth, mCanvasHeight);
         	if(isPreview() == false){
         		RectF rect = null;
@@ -945,7 +948,12 @@ public class SBLiveWallpaper extends WallpaperService {
 	    		xr.setContentHandler(dataHandler);
 
 	    		/* Parse the xml-data from the asset file. */
-	    		xr.parse(new InputSource(getAssets().open(filePath)));
+	    		InputStream in = getAssets().open(filePath);
+	    		try {
+	    			xr.parse(new InputSource(in));
+	    		} finally {
+	    			in.close();
+	    		}
 	    		frame = dataHandler.getFrame();
 	    			    		
 			} catch (ParserConfigurationException e) {} 
@@ -1029,6 +1037,7 @@ public class SBLiveWallpaper extends WallpaperService {
             super.onDestroy();
             // Stops pending draws so no frame runs after the engine is destroyed.
             mHandler.removeCallbacks(mDrawLWP);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -1049,13 +1058,14 @@ public class SBLiveWallpaper extends WallpaperService {
             mCanvasHeight = height;
 
         	// Runs on every surface change and builds a new mComic sized to the new width and
-        	// height.
+        	// height, which a new Loader fills; a Loader still running loads again once it ends.
         	preInitComic();
         	
         	//start loading ComicLWP
 			if (!mLoaderStarted){
 				mLoaderStarted = true;
 				if(!isPreview()){
+					mIsLoaded = false;
 					Loader loader = new Loader();
 					loader.execute();
 				}
@@ -1141,6 +1151,9 @@ public class SBLiveWallpaper extends WallpaperService {
         // inner classes
         
         private class Loader extends AsyncTask<Void, Integer, Void>{
+        	// The comic this Loader fills; a surface change while it runs replaces mComic.
+        	private final ComicLWP mLoadingComic = mComic;
+
         	@Override
         	protected void onPreExecute() {
         		super.onPreExecute();
@@ -1162,6 +1175,15 @@ public class SBLiveWallpaper extends WallpaperService {
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				// The surface changed while loading, so part of this load went to a replaced
+				// comic: build it again and load it whole.
+				if (mComic != mLoadingComic) {
+					preInitComic();
+					new Loader().execute();
+					return;
+				}
+				mLoaderStarted = false;
+
 				// forces the drawing of loading bar to finish
 				mAnim_Rage.getBoundingRectangle().right = mCanvasWidth;
 

@@ -152,11 +152,15 @@ public class SVGAnimation {
                 if (dt <= spawnDuration) {
                     state = STATE.SPAWNING;
                 } else { // NOT SPAWNING
+                    // A swipe whose last spawning update came before the spawn end left the bounds
+                    // cut, so they are whole again from here on.
+                    if (state == STATE.SPAWNING && spawnEffect == SPAWN_EFFECT.SWIPE)
+                        bounds.set(originalBounds);
                     state = STATE.NORMAL;
                 }
 
-                // frame switch, int division is floor
-                activeFrame = frames.get(sequence.get((dt / framePeriod) - 1));
+                // frame switch, int division is floor; the first frame period shows entry 0 too
+                activeFrame = frames.get(sequence.get(Math.max((dt / framePeriod) - 1, 0)));
 
             } else { // ANIM HAS REACHED ITS END
                 onAnimationEnd();

@@ -44,9 +44,12 @@ public class SVGDataHandler extends DefaultHandler {
             String w = attributes.getValue("width");
             String h = attributes.getValue("height");
 
-            // parsing SVG viewport width and height
-            frame.setWidth(Integer.parseInt(w.substring(0, w.length() - 2)));
-            frame.setHeight(Integer.parseInt(h.substring(0, h.length() - 2)));
+            // parsing SVG viewport width and height: any unit is dropped and fractions are cut, so
+            // "480", "480px" and "480.5pt" all give 480. A missing size stays 0.
+            if (w != null)
+                frame.setWidth((int) Float.parseFloat(w.replaceAll("[^0-9.]", "")));
+            if (h != null)
+                frame.setHeight((int) Float.parseFloat(h.replaceAll("[^0-9.]", "")));
 
         } else if (localName.equals("path")) {
             // parsing attributes of a path
@@ -58,6 +61,17 @@ public class SVGDataHandler extends DefaultHandler {
             String fillColor = attributes.getValue("fill");
             if (fillColor == null)
                 fillColor = "#000000";
+            // A path with no fill draws nothing, so it is not added.
+            if (fillColor.equals("none"))
+                return;
+            // The short form "#rgb" stands for "#rrggbb", and "rgb(r,g,b)" gives each channel.
+            if (fillColor.matches("#[0-9a-fA-F]{3}"))
+                fillColor = fillColor.replaceAll("([0-9a-fA-F])", "$1$1");
+            if (fillColor.startsWith("rgb(")) {
+                String[] rgb = fillColor.substring(4, fillColor.length() - 1).split(",");
+                fillColor = String.format("#%02x%02x%02x", Integer.parseInt(rgb[0].trim()),
+                        Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
+            }
 
             String pathString = attributes.getValue("d");
             Paint p = new Paint();
@@ -67,11 +81,11 @@ public class SVGDataHandler extends DefaultHandler {
             p.setAlpha((int) (Float.parseFloat(opacity) * 255));
             p.setAntiAlias(true);
 
-            // all spaces are stripped out before the path is parsed
-            pathString = pathString.replaceAll(" ", "");
+            // each run of whitespace becomes one space, which still separates two numbers
+            pathString = pathString.replaceAll("\\s+", " ");
             Path path = SVGParser.parsePath(pathString);
 
-            // One paint and one path are added for each path element.
+            // One paint and one path are added for each filled path element.
             frame.addPaint(p);
             frame.addPath(path);
         }

@@ -88,6 +88,18 @@ public class ComicRulesTest {
         assertEquals(Color.BLACK, bitmap.getPixel(5, 5));
         assertEquals(127, Color.alpha(bitmap.getPixel(25, 5)));
         assertEquals(0, Color.green(bitmap.getPixel(25, 5)));
+
+        frame = parse("<svg width='40' height='30.5'><path fill='none' d='M0,0h40v30h-40z'/>"
+                + "<path fill='#f00' d='M 0 0 L 10 0 L 10 10 L 0 10 Z'/>"
+                + "<path fill='rgb(0, 0, 255)' d='M20,0h10v10h-10z'/></svg>");
+        assertEquals(40, frame.getWidth());
+        assertEquals(30, frame.getHeight());
+        bitmap.eraseColor(Color.TRANSPARENT);
+        frame.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+        assertEquals(Color.BLUE, bitmap.getPixel(25, 5));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(35, 20));
+        assertEquals(0, parse("<svg><path d='M0,0h1v1z'/></svg>").getWidth());
     }
 
     @Test
@@ -169,6 +181,7 @@ public class ComicRulesTest {
         assertEquals(new RectF(0, 0, 200, 90), right.getBoundingRectangle());
         right.update(66);
         assertEquals(STATE.NORMAL, right.getState());
+        assertEquals(new RectF(0, 0, 300, 90), right.getBoundingRectangle());
 
         SVGAnimation up = anim(new RectF(0, 0, 300, 90), 300, 90, "M0,0h300v90h-300z", 10);
         up.setStartTime(0);
@@ -198,6 +211,10 @@ public class ComicRulesTest {
         assertEquals(STATE.IDLE, anim.getState());
         anim.update(66);
         assertEquals(STATE.SPAWNING, anim.getState());
+
+        anim.reset();
+        anim.update(40);
+        assertEquals(Color.RED, draw(50, 50, anim).getPixel(25, 25));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static lanritra.itachivssasukelwp.Host.pixel;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,17 @@ public class WallpaperTest {
         assertEquals(COVER4, pixel(540, 960));
         host.frames(20);
         assertEquals(COVER4, pixel(540, 960));
+    }
+
+    @Test
+    public void aSurfaceChangeLoadsTheComicAgainAtTheNewSizeWithTheSavedCoverPage() {
+        prefs().edit().putString("cover_page_mode", "3").commit();
+        Host host = new Host().start(false).loaded();
+        ShadowEngine.screen = Bitmap.createBitmap(Host.H, Host.W, Bitmap.Config.ARGB_8888);
+        host.engine.onSurfaceChanged(host.engine.getSurfaceHolder(), PixelFormat.RGBA_8888, Host.H, Host.W);
+        host.loaded().frames(1);
+        assertEquals(COVER4, pixel(960, 540));
+        assertEquals(Color.BLACK, pixel(960, 350));
     }
 
     @Test
