@@ -214,8 +214,8 @@ public class SBLiveWallpaper extends WallpaperService {
         boolean mTouchActive;
         
         private SVGAnimation 
-        	mAnim_Rage_Black,
-        	mAnim_Rage;
+        	mAnim_LoadingBar,
+        	mAnim_Cover1;
 
 
 
@@ -258,32 +258,32 @@ public class SBLiveWallpaper extends WallpaperService {
         		// The loading strip fills the middle third; on a 1920 high canvas it runs from y
         		// 640 to 1280.
         		rect = new RectF(0, mCanvasHeight /3, mCanvasWidth, mCanvasHeight * 2 / 3);
-        		mAnim_Rage = new SVGAnimation(rect, 540, 303);
-        		parseAndAddFramesToAnimation("xml/cover1", mAnim_Rage);
-        		mAnim_Rage.setScaleMode(SCALE_MODE.FILL);
+        		mAnim_Cover1 = new SVGAnimation(rect, 540, 303);
+        		parseAndAddFramesToAnimation("xml/cover1", mAnim_Cover1);
+        		mAnim_Cover1.setScaleMode(SCALE_MODE.FILL);
         		frames0 = new ArrayList<SVGFrame>();
         		int pattern1[] = {1, 1, 1, 1};
         		sequence = generateRepeatingSequence(pattern1);
-        		mAnim_Rage.setSequence(sequence);
-        		mAnim_Rage.isLooping = true;
-        		mAnim_Rage.hideWhileIdle = false;
-        		mAnim_Rage.hideWhenFinished = false;
-        		mAnim_Rage.play();
+        		mAnim_Cover1.setSequence(sequence);
+        		mAnim_Cover1.isLooping = true;
+        		mAnim_Cover1.hideWhileIdle = false;
+        		mAnim_Cover1.hideWhenFinished = false;
+        		mAnim_Cover1.play();
 
         		rect = new RectF();
         		frames0 = new ArrayList<SVGFrame>();
         		rect = new RectF(0, mCanvasHeight /3, mCanvasWidth, mCanvasHeight * 2 / 3);
-        		mAnim_Rage_Black = new SVGAnimation(rect, 540, 303);
-        		parseAndAddFramesToAnimation("xml/loading bar", mAnim_Rage_Black);
-        		mAnim_Rage_Black.setScaleMode(SCALE_MODE.FILL);
+        		mAnim_LoadingBar = new SVGAnimation(rect, 540, 303);
+        		parseAndAddFramesToAnimation("xml/loading bar", mAnim_LoadingBar);
+        		mAnim_LoadingBar.setScaleMode(SCALE_MODE.FILL);
         		frames0 = new ArrayList<SVGFrame>();
         		int pattern2[] = {1, 1, 1, 1};
         		sequence = generateRepeatingSequence(pattern2);
-        		mAnim_Rage_Black.setSequence(sequence);
-        		mAnim_Rage_Black.isLooping = true;
-        		mAnim_Rage_Black.hideWhileIdle = false;
-        		mAnim_Rage_Black.hideWhenFinished = false;
-        		mAnim_Rage_Black.play();
+        		mAnim_LoadingBar.setSequence(sequence);
+        		mAnim_LoadingBar.isLooping = true;
+        		mAnim_LoadingBar.hideWhileIdle = false;
+        		mAnim_LoadingBar.hideWhenFinished = false;
+        		mAnim_LoadingBar.play();
         		
         		
         		
@@ -702,7 +702,7 @@ public class SBLiveWallpaper extends WallpaperService {
     		frames0 = new ArrayList<SVGFrame>();
     		
     		// The loading-bar animation is reused as the first cover page.
-    		mComic.addCoverPage(mAnim_Rage);
+    		mComic.addCoverPage(mAnim_Cover1);
     		
     		//----------
     		rect = new RectF(0, mCanvasHeight /3, mCanvasWidth, mCanvasHeight * 2 / 3);
@@ -973,16 +973,16 @@ public class SBLiveWallpaper extends WallpaperService {
             		mComic.update(updatePeriod);
             	}else{
     	        	//update loading bar
-            		mAnim_Rage.update(updatePeriod);
-            		mAnim_Rage_Black.update(updatePeriod);
+            		mAnim_Cover1.update(updatePeriod);
+            		mAnim_LoadingBar.update(updatePeriod);
 
             		// The bar fills as mLoadProgress over 112; at 56 parsed files the split sits
             		// at half the canvas width, e.g. x = 540 on a 1080-wide canvas.
             		float percentage = (float)mLoadProgress / (float)112;
             		// The colour bar's right edge and the dark bar's left edge move to the same x,
             		// so together they always cover the strip with no overlap.
-            		mAnim_Rage.getBoundingRectangle().right = (int) (mCanvasWidth * percentage);
-            		mAnim_Rage_Black.getBoundingRectangle().left = (int) (mCanvasWidth * percentage);
+            		mAnim_Cover1.getBoundingRectangle().right = (int) (mCanvasWidth * percentage);
+            		mAnim_LoadingBar.getBoundingRectangle().left = (int) (mCanvasWidth * percentage);
             	}
         	}
         }
@@ -997,8 +997,8 @@ public class SBLiveWallpaper extends WallpaperService {
 	        		c.drawColor(Color.BLACK);
 	        		int percentage = (int) (((float)mLoadProgress / (float)112)*100);
 	        		c.drawText("LOADING... " + percentage + "%", 20, mCanvasHeight/4-20, white);
-	        		mAnim_Rage_Black.draw(c);
-	            	mAnim_Rage.draw(c);
+	        		mAnim_LoadingBar.draw(c);
+	            	mAnim_Cover1.draw(c);
 	        	}
         	}
         	else{
@@ -1185,7 +1185,7 @@ public class SBLiveWallpaper extends WallpaperService {
 				mLoaderStarted = false;
 
 				// forces the drawing of loading bar to finish
-				mAnim_Rage.getBoundingRectangle().right = mCanvasWidth;
+				mAnim_Cover1.getBoundingRectangle().right = mCanvasWidth;
 
 				// Set last, on the main thread, so update and draw switch to mComic only after
 				// initComic has returned.
