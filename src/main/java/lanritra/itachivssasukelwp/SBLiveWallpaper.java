@@ -203,7 +203,7 @@ public class SBLiveWallpaper extends WallpaperService {
         private boolean mIsInitialised = false;
         private Rect mTouchArea = new Rect();
         private SVGFrame mPreviewSVGFrame = null;
-        private Matrix mPreivewSVGFrameMatrix = new Matrix();
+        private Matrix mPreviewSVGFrameMatrix = new Matrix();
         private int mLoadProgress = 0;
         private boolean mIsLoaded = false;
         private Paint white = new Paint();
