@@ -250,18 +250,14 @@ public class SBLiveWallpaper extends WallpaperService {
         	mComic = new ComicLWP(mCanvasWidth, mCanvasHeight);
         	if(isPreview() == false){
         		RectF rect = null;
-        		ArrayList<SVGFrame> frames0 = null;
         		ArrayList<Integer> sequence = null;
 
-        		rect = new RectF();
-        		frames0 = new ArrayList<SVGFrame>();
         		// The loading strip fills the middle third; on a 1920 high canvas it runs from y
         		// 640 to 1280.
         		rect = new RectF(0, mCanvasHeight /3, mCanvasWidth, mCanvasHeight * 2 / 3);
         		mAnim_Cover1 = new SVGAnimation(rect, 540, 303);
         		parseAndAddFramesToAnimation("xml/cover1", mAnim_Cover1);
         		mAnim_Cover1.setScaleMode(SCALE_MODE.FILL);
-        		frames0 = new ArrayList<SVGFrame>();
         		int pattern1[] = {1, 1, 1, 1};
         		sequence = generateRepeatingSequence(pattern1);
         		mAnim_Cover1.setSequence(sequence);
@@ -270,13 +266,10 @@ public class SBLiveWallpaper extends WallpaperService {
         		mAnim_Cover1.hideWhenFinished = false;
         		mAnim_Cover1.play();
 
-        		rect = new RectF();
-        		frames0 = new ArrayList<SVGFrame>();
         		rect = new RectF(0, mCanvasHeight /3, mCanvasWidth, mCanvasHeight * 2 / 3);
         		mAnim_LoadingBar = new SVGAnimation(rect, 540, 303);
         		parseAndAddFramesToAnimation("xml/loading bar", mAnim_LoadingBar);
         		mAnim_LoadingBar.setScaleMode(SCALE_MODE.FILL);
-        		frames0 = new ArrayList<SVGFrame>();
         		int pattern2[] = {1, 1, 1, 1};
         		sequence = generateRepeatingSequence(pattern2);
         		mAnim_LoadingBar.setSequence(sequence);
@@ -290,10 +283,7 @@ public class SBLiveWallpaper extends WallpaperService {
         	}
         	else{
         		RectF rect = null;
-        		ArrayList<SVGFrame> frames0 = null;
         		
-        		rect = new RectF();
-        		frames0 = new ArrayList<SVGFrame>();
         		// Preview shows one full-screen animation on a black background instead of the
         		// loading bar.
         		rect = new RectF(0, 0, mCanvasWidth, mCanvasHeight);
@@ -321,7 +311,6 @@ public class SBLiveWallpaper extends WallpaperService {
         }
         
         private void initComic(){
-        	ArrayList<SVGFrame> frames0 = null;
         	SVGAnimation anim = null;
         	RectF rect = null;
         	String[] xmlNames = {};
@@ -329,14 +318,7 @@ public class SBLiveWallpaper extends WallpaperService {
         	ArrayList<Integer> sequence = null;
         	//--------------------- PAGE 0 (cover)
         	//-------------------- PAGE 1
-        	frames0 = new ArrayList<SVGFrame>();
 
-        	int heightATop16 = (int) (mCanvasHeight * 0.16f);
-        	int heightATop26 = (int) (mCanvasHeight * 0.26f);
-        	int heightATop33 = (int) (mCanvasHeight * 0.33f);
-        	int heightATop60 = (int) (mCanvasHeight * 0.60f);
-        	int heightATop1 = (int) (mCanvasHeight * 0.01f);
-        	int heightATop32 = (int) (mCanvasHeight * 0.32f);
 
         	// Panels use a two-column grid with a 2 px gutter at mid-width; rows are 0..h/3-12,
         	// h/3+6..2h/3-6 and 2h/3+12..h, so 1920 high gives 0..628, 646..1274 and 1292..1920.
@@ -693,13 +675,11 @@ public class SBLiveWallpaper extends WallpaperService {
         }
         
 		private void loadCoverPages() {
-			ArrayList<SVGFrame> frames0 = null;
     		SVGAnimation anim = null;
     		RectF rect = null;
     		ArrayList<Integer> sequence = null;
     		
     		//---------- FINAL
-    		frames0 = new ArrayList<SVGFrame>();
     		
     		// The loading-bar animation is reused as the first cover page.
     		mComic.addCoverPage(mAnim_Cover1);
@@ -709,7 +689,6 @@ public class SBLiveWallpaper extends WallpaperService {
     		anim = new SVGAnimation(rect, 540, 303);
     		parseAndAddFramesToAnimation("xml/cover2", anim);
     		anim.setScaleMode(SCALE_MODE.FILL);
-    		frames0 = new ArrayList<SVGFrame>();
     		int loopn = 4;
     		int pattern2[] = {1, 1, 1, 1};
     		int frames2[] = {0, 1, 2, 3};
@@ -725,7 +704,6 @@ public class SBLiveWallpaper extends WallpaperService {
     		anim = new SVGAnimation(rect, 540, 303);
     		parseAndAddFramesToAnimation("xml/cover4", anim);
     		anim.setScaleMode(SCALE_MODE.FILL);
-    		frames0 = new ArrayList<SVGFrame>();
     		//----------
     		int pattern[] = {2, 2, 2, 2, 2};
     		sequence = generateRepeatingSequence(pattern);
