@@ -5,7 +5,6 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 
 import com.appbrain.AppBrain;
 
@@ -24,7 +23,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements
         addPreferencesFromResource(R.xml.lwp_settings);
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
-        PreferenceCategory main_preference_category = (PreferenceCategory) findPreference("main_preference_category");
 
         // Ads
         AppBrain.init(this);

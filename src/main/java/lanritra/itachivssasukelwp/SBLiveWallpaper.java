@@ -141,7 +141,7 @@ public class SBLiveWallpaper extends WallpaperService {
 	public static int randomInt(float a, float b){
 		int aInt = (int) a;
 		int bInt =  (int) b;
-		return (int)(aInt + (int)(Math.random() * ((bInt - aInt) + 1)));
+		return aInt + (int)(Math.random() * ((bInt - aInt) + 1));
 	}
 
 	public Bitmap[] getBitmaps(String key){
@@ -956,7 +956,7 @@ public class SBLiveWallpaper extends WallpaperService {
 
             		// The bar fills as mLoadProgress over 112; at 56 parsed files the split sits
             		// at half the canvas width, e.g. x = 540 on a 1080-wide canvas.
-            		float percentage = (float)mLoadProgress / (float)112;
+            		float percentage = (float)mLoadProgress / 112;
             		// The colour bar's right edge and the dark bar's left edge move to the same x,
             		// so together they always cover the strip with no overlap.
             		mAnim_Cover1.getBoundingRectangle().right = (int) (mCanvasWidth * percentage);
@@ -973,7 +973,7 @@ public class SBLiveWallpaper extends WallpaperService {
 	        	}else{
 	        		//show loading bar
 	        		c.drawColor(Color.BLACK);
-	        		int percentage = (int) (((float)mLoadProgress / (float)112)*100);
+	        		int percentage = (int) (((float)mLoadProgress / 112)*100);
 	        		c.drawText("LOADING... " + percentage + "%", 20, mCanvasHeight/4-20, white);
 	        		mAnim_LoadingBar.draw(c);
 	            	mAnim_Cover1.draw(c);
