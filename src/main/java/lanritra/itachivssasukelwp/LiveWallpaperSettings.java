@@ -19,7 +19,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements
         // Set before the XML is loaded, so its preferences are read from and stored in the
         // LiveWallpaperPrefs file.
         getPreferenceManager().setSharedPreferencesName(
-                "LiveWallpaperPrefs");
+                SBLiveWallpaper.SHARED_PREFS_NAME);
         addPreferencesFromResource(R.xml.lwp_settings);
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
