@@ -27,7 +27,7 @@ import java.util.Collections;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** Job 12 and the SVG parsing: the rules of ComicLWP, SVGAnimation and SVGDataHandler. */
+/** The rules of ComicLWP, SVGAnimation and SVGDataHandler, and the SVG parsing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComicRulesTest {

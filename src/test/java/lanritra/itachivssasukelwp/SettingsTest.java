@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 8 to 11: the settings screen, the boot notification, look-ups by name and DEBUG. */
+/** The settings screen, the boot notification, look-ups by name and DEBUG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
