@@ -20,7 +20,7 @@ public class SVGAnimation {
     private float scaleFactorX, scaleFactorY;
     private float width, height, scaledWidth, scaledHeight;
     private RectF originalBounds = new RectF();
-    private float originalBoundsValue;
+    private float swipeLength;
     public static enum STATE {
         IDLE, SPAWNING, NORMAL, FINISHED
     }
@@ -202,7 +202,7 @@ public class SVGAnimation {
                 // The revealed edge grows in proportion to time. With spawnDuration 99 and dt 33,
                 // one third of the full size is shown.
                 if (spawnEffect == SPAWN_EFFECT.SWIPE) {
-                    float curDimSize = ratio * originalBoundsValue;
+                    float curDimSize = ratio * swipeLength;
                     if (spawnDirection == DIRECTION.RIGHT) {
                         bounds.right = bounds.left + curDimSize;
                     } else if (spawnDirection == DIRECTION.LEFT) {
@@ -342,7 +342,7 @@ public class SVGAnimation {
         return this.state;
     }
 
-    public void setCropViewPort(boolean crop) {
+    public void setCropViewport(boolean crop) {
         this.cropViewport = crop;
     }
 
@@ -461,10 +461,10 @@ public class SVGAnimation {
 
         this.spawnDuration = (this.spawnDuration / framePeriod) * framePeriod;
 
-        setTempBoundsPropertyValue();
+        setSwipeLength();
     }
 
-    private void setTempBoundsPropertyValue() {
+    private void setSwipeLength() {
 
         // SWIPE reveals along the full width for horizontal directions and the full height for
         // vertical ones. Other effects leave the value unchanged.
@@ -472,12 +472,12 @@ public class SVGAnimation {
 
             if (spawnDirection == DIRECTION.LEFT
                     || spawnDirection == DIRECTION.RIGHT) {
-                originalBoundsValue = originalBounds.width();
+                swipeLength = originalBounds.width();
             }
 
             if (spawnDirection == DIRECTION.UP
                     || spawnDirection == DIRECTION.DOWN) {
-                originalBoundsValue = originalBounds.height();
+                swipeLength = originalBounds.height();
             }
         }
     }
