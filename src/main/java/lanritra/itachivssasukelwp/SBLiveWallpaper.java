@@ -759,8 +759,7 @@ public class SBLiveWallpaper extends WallpaperService {
          */
         private void scalePattern(int[] pattern, float scaleFactor){
         	for(int i = 0; i < pattern.length; i++){
-        		int value = (int)(pattern[i] * scaleFactor);
-        		pattern[i] =  value;
+        		pattern[i] = (int)(pattern[i] * scaleFactor);
         	}
         		
         }
